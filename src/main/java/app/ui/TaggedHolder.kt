@@ -397,9 +397,12 @@ open class TaggedHolder(
             return
         }
         val who = request.fragmentId
-        if (manager.store.findFragment(who) == null) {
+        val fragment = manager.store.findFragment(who)
+        if (fragment == null) {
             Log.w("FragmentManager", "Permission request result delivered for unknown Fragment $who")
+            return
         }
+        fragment.onRequestPermissionsResult(request.requestCode, permissions, grantResults)
     }
 
     override fun onCanceled(

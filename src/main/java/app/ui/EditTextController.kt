@@ -1,0 +1,5 @@
+package app.ui
+
+import android.widget.EditText
+
+class EditTextController(editText: EditText)

@@ -1,0 +1,5 @@
+package keyboard
+
+import android.view.View
+
+class KeyboardController(view: View)

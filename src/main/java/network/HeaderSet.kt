@@ -1,0 +1,3 @@
+package network
+
+class HeaderSet(val data: Map<String, Collection<String>>)

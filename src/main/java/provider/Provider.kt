@@ -1,0 +1,6 @@
+package provider
+
+fun interface Provider<T> {
+
+    fun get(): T
+}

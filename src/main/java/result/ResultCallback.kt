@@ -1,0 +1,6 @@
+package result
+
+interface ResultCallback<T> {
+
+    fun onResult(result: T)
+}

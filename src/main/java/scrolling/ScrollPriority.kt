@@ -1,0 +1,5 @@
+package scrolling
+
+enum class ScrollPriority {
+    Default,
+}

@@ -1,0 +1,5 @@
+package signals
+
+import android.os.CancellationSignal
+
+interface CancelListener : CancellationSignal.OnCancelListener

@@ -1,0 +1,6 @@
+package time
+
+open class Clock {
+
+    open fun now(): Long = System.currentTimeMillis()
+}

@@ -41,8 +41,11 @@ class FlingController(
         // over.
         remaining.element = velocity
         isAnimating = true
-        scroll(ScrollPriority.Default, FlingScrollBlock(this, remaining, velocity, null))
-        isAnimating = false
+        try {
+            scroll(ScrollPriority.Default, FlingScrollBlock(this, remaining, velocity, null))
+        } finally {
+            isAnimating = false
+        }
         return Velocity(remaining.element)
     }
 

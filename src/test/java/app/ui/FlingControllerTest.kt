@@ -2,10 +2,13 @@ package app.ui
 
 import animation.DecaySpec
 import geometry.Offsets
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import nested.NestedDispatcher
 import nested.NestedNode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import scrolling.OverscrollHandler
@@ -74,6 +77,17 @@ class FlingControllerTest {
         val stopped = controller(short).let { it.mainAxisComponent(it.performFling(it.packAxisValue(2000.0f)).packedValue) }
         assertEquals(10.0f, short.value, 0.0f)
         assertTrue(stopped > 1500.0f)
+    }
+
+    @Test
+    fun aCancelledFlingIsNoLongerAnimating() = runBlocking {
+        // A new touch cancels the fling while the parent is offered its first step.
+        node.parent = object : NestedNode() {
+            override fun preScroll(source: Int, delta: Long): Long = throw CancellationException("touch")
+        }.apply { isAttached = true }
+        val c = controller(ScrollTarget(1000.0f))
+        assertThrows(CancellationException::class.java) { runBlocking { c.performFling(c.packAxisValue(1000.0f)) } }
+        assertFalse(c.isAnimating)
     }
 
     @Test

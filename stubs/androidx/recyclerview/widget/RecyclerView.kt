@@ -19,7 +19,7 @@ open class RecyclerView(context: Context) : ViewGroup(context) {
 
         /** Tells the list that holds [child] that the child is being detached. */
         @JvmStatic
-        fun I(child: View) {
+        fun dispatchChildDetached(child: View) {
             (child.parent as? RecyclerView)?.onChildDetachedFromWindow(child)
         }
     }

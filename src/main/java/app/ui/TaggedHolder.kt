@@ -17,12 +17,11 @@ import androidx.recyclerview.widget.RecyclerView
 import animation.AnimationStates
 import animation.DecaySpec
 import callbacks.Listener
-import com.google.android.gms.internal.clearcut.n0_2
+import com.google.android.gms.internal.clearcut.OutOfSpaceException
 import com.google.android.material.behavior.SwipeDismissBehavior
 import com.web2native.MainActivity
 import compat.ContentInfoView
 import compat.ContentUriInfo
-import compat.ViewCompatCache
 import compat.WindowControllerApi26
 import compat.WindowControllerApi30
 import compat.WindowControllerApi35
@@ -174,7 +173,7 @@ open class TaggedHolder(
 
     /**
      * The buffer covers bytes[0, length) and writes go straight into bytes. Writing past length
-     * throws n0_2.
+     * throws OutOfSpaceException.
      */
     constructor(length: Int, bytes: ByteArray) : this(22, ByteBuffer.wrap(bytes, 0, length)) {
         (value as ByteBuffer).order(ByteOrder.LITTLE_ENDIAN)
@@ -252,7 +251,7 @@ open class TaggedHolder(
                 layoutParams.rightMargin
     }
 
-    @Throws(n0_2::class)
+    @Throws(OutOfSpaceException::class)
     fun writeTag(
         fieldNumber: Int,
         type: Int
@@ -265,7 +264,7 @@ open class TaggedHolder(
         )
     }
 
-    @Throws(n0_2::class)
+    @Throws(OutOfSpaceException::class)
     fun writeRawByte(
         value: Int
     ) {
@@ -273,17 +272,17 @@ open class TaggedHolder(
             value
                 .toByte()
         val buffer = this.value as ByteBuffer
-        // When the buffer is full, n0_2 is thrown and nothing is written. Only the low 8 bits of
+        // When the buffer is full, OutOfSpaceException is thrown and nothing is written. Only the low 8 bits of
         // value are kept.
         if (
             !buffer.hasRemaining()
-        ) throw n0_2(
+        ) throw OutOfSpaceException(
             buffer.position(),
             buffer.limit())
         buffer.put(lValue)
     }
 
-    @Throws(n0_2::class)
+    @Throws(OutOfSpaceException::class)
     fun writeRawVarint32(value: Int) {
         var remaining = value
         // Varint encoding writes 7 bits per byte, with the high bit set on every byte but the
@@ -306,7 +305,7 @@ open class TaggedHolder(
         if (
             child !== null
         ) {
-            RecyclerView.I(child)
+            RecyclerView.dispatchChildDetached(child)
             child.clearAnimation()
         }
         it.removeViewAt(index)
@@ -314,18 +313,17 @@ open class TaggedHolder(
 
     override fun perform(view: View): Boolean {
         val behavior = value as SwipeDismissBehavior<*>
-        // When behavior.r(view) is true, the view moves by its full width and turns transparent.
-        // It moves left when behavior.d is 0 under RTL, or 1 under LTR; otherwise it moves right.
-        val canDismiss = behavior.r(view)
-        var isRtl = 0
+        // When the view can be swiped away, it moves by its full width and turns transparent.
+        // It moves left when the swipe runs start to end under RTL, or end to start under LTR;
+        // otherwise it moves right.
+        val canDismiss = behavior.canSwipeDismissView(view)
         if (canDismiss) {
-            val viewCache = ViewCompatCache.map
-            if (view.layoutDirection == 1) {
-                isRtl = 1
-            }
-            val direction = behavior.d
+            val isRtl = view.layoutDirection == View.LAYOUT_DIRECTION_RTL
+            val direction = behavior.swipeDirection
             view.offsetLeftAndRight(
-                if (direction == 0 && isRtl != 0 || direction == 1 && isRtl == 0) -view.width else view.width
+                if (direction == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END && isRtl ||
+                    direction == SwipeDismissBehavior.SWIPE_DIRECTION_END_TO_START && !isRtl
+                ) -view.width else view.width
             )
             view.alpha = 0f
             return true
@@ -457,7 +455,7 @@ open class TaggedHolder(
             .countDown()
     }
 
-    @Throws(n0_2::class)
+    @Throws(OutOfSpaceException::class)
     fun writeByteArray(
         fieldNumber: Int,
         value: ByteArray
@@ -475,7 +473,7 @@ open class TaggedHolder(
         if (
             buffer.remaining() <
             byteArrayLength
-        ) throw n0_2(
+        ) throw OutOfSpaceException(
             buffer.position(),
             buffer.limit()
         )
@@ -486,7 +484,7 @@ open class TaggedHolder(
         )
     }
 
-    @Throws(n0_2::class)
+    @Throws(OutOfSpaceException::class)
     fun writeString(fieldNumber: Int, text: String) {
         val buffer = this.value as ByteBuffer
         writeTag(fieldNumber, 2)
@@ -496,7 +494,7 @@ open class TaggedHolder(
             if (lengthSize == computeVarint32Size(text.length * 3)) {
                 val position = buffer.position()
                 if (buffer.remaining() < lengthSize) {
-                    throw n0_2(position + lengthSize, buffer.limit())
+                    throw OutOfSpaceException(position + lengthSize, buffer.limit())
                 }
                 (buffer as Buffer).position(position + lengthSize)
                 encodeUtf8(text, buffer)
@@ -509,13 +507,13 @@ open class TaggedHolder(
             writeRawVarint32(computeUtf8Length(text))
             encodeUtf8(text, buffer)
         } catch (e: BufferOverflowException) {
-            val error = n0_2(buffer.position(), buffer.limit())
+            val error = OutOfSpaceException(buffer.position(), buffer.limit())
             error.initCause(e)
             throw error
         }
     }
 
-    @Throws(n0_2::class)
+    @Throws(OutOfSpaceException::class)
     fun writeRawVarint64(
         value: Long
     ) {

@@ -14,7 +14,7 @@ import android.view.View
 import android.view.animation.AlphaAnimation
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.gms.internal.clearcut.n0_2
+import com.google.android.gms.internal.clearcut.OutOfSpaceException
 import com.google.android.material.behavior.SwipeDismissBehavior
 import com.web2native.MainActivity
 import compat.WindowControllerApi35
@@ -74,9 +74,9 @@ class TaggedHolderTest {
         val array = ByteArray(4)
         val full = TaggedHolder(1, array)
         full.writeRawByte(5)
-        assertThrows(n0_2::class.java) { full.writeRawByte(6) }
+        assertThrows(OutOfSpaceException::class.java) { full.writeRawByte(6) }
         assertArrayEquals(bytes(5, 0, 0, 0), array)
-        assertThrows(n0_2::class.java) { TaggedHolder(4, ByteArray(8)).writeString(1, "hello") }
+        assertThrows(OutOfSpaceException::class.java) { TaggedHolder(4, ByteArray(8)).writeString(1, "hello") }
     }
 
     @Test
@@ -193,9 +193,9 @@ class TaggedHolderTest {
             }
             view.layout(0, 0, 100, 10)
             val behavior = object : SwipeDismissBehavior<View>() {
-                override fun r(view: View) = canDismiss
+                override fun canSwipeDismissView(view: View) = canDismiss
             }
-            behavior.d = direction
+            behavior.swipeDirection = direction
             assertEquals(canDismiss, TaggedHolder(0, behavior).perform(view))
             return view
         }

@@ -6,10 +6,15 @@ import android.view.View
 
 open class SwipeDismissBehavior<V : View> {
 
-    /** The swipe direction: 0 start to end, 1 end to start, 2 either. */
     @JvmField
-    var d: Int = 2
+    var swipeDirection: Int = SWIPE_DIRECTION_ANY
 
     /** Whether [view] may be swiped away. */
-    open fun r(view: View): Boolean = true
+    open fun canSwipeDismissView(view: View): Boolean = true
+
+    companion object {
+        const val SWIPE_DIRECTION_START_TO_END = 0
+        const val SWIPE_DIRECTION_END_TO_START = 1
+        const val SWIPE_DIRECTION_ANY = 2
+    }
 }

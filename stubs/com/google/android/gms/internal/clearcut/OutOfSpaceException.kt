@@ -4,4 +4,4 @@ package com.google.android.gms.internal.clearcut
 
 import java.io.IOException
 
-class n0_2(position: Int, limit: Int) : IOException("Pos: $position, limit: $limit")
+class OutOfSpaceException(position: Int, limit: Int) : IOException("Pos: $position, limit: $limit")

@@ -4,12 +4,12 @@ import accessibility.ViewCommand
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.util.Log
 import android.view.ContentInfo
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.view.autofill.AutofillManager
 import android.widget.EditText
@@ -142,9 +142,9 @@ open class TaggedHolder(
         val controller = KeyboardController(view)
         val sdk = Build.VERSION.SDK_INT
         value = when {
-            sdk >= 35 -> WindowControllerApi35(w, controller)
-            sdk >= 30 -> WindowControllerApi30(w, controller)
-            sdk >= 26 -> WindowControllerApi26(w, controller)
+            sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM -> WindowControllerApi35(w, controller)
+            sdk >= Build.VERSION_CODES.R -> WindowControllerApi30(w, controller)
+            sdk >= Build.VERSION_CODES.O -> WindowControllerApi26(w, controller)
             else -> WindowControllerBase(w, controller)
         }
     }
@@ -158,7 +158,7 @@ open class TaggedHolder(
         description: ClipDescription,
         link: Uri?
     ) : this(5, when {
-        Build.VERSION.SDK_INT >= 25 -> InputContentApi25(
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 -> InputContentApi25(
             contentUri,
             description,
             link
@@ -237,7 +237,7 @@ open class TaggedHolder(
     override fun getChildStart(view: View): Int {
         val layoutParams = view.layoutParams as RecyclerLayoutParams
         return view.left -
-                (view.layoutParams as RecyclerLayoutParams).decorInsets.left -
+                layoutParams.decorInsets.left -
                 layoutParams.leftMargin
     }
 
@@ -247,7 +247,7 @@ open class TaggedHolder(
     override fun getChildEnd(view: View): Int {
         val layoutParams = view.layoutParams as RecyclerLayoutParams
         return view.right +
-                (view.layoutParams as RecyclerLayoutParams).decorInsets.right +
+                layoutParams.decorInsets.right +
                 layoutParams.rightMargin
     }
 
@@ -268,18 +268,15 @@ open class TaggedHolder(
     fun writeRawByte(
         value: Int
     ) {
-        val lValue =
-            value
-                .toByte()
         val buffer = this.value as ByteBuffer
-        // When the buffer is full, OutOfSpaceException is thrown and nothing is written. Only the low 8 bits of
-        // value are kept.
+        // When the buffer is full, OutOfSpaceException is thrown and nothing is written. Only the
+        // low 8 bits of value are kept.
         if (
             !buffer.hasRemaining()
         ) throw OutOfSpaceException(
             buffer.position(),
             buffer.limit())
-        buffer.put(lValue)
+        buffer.put(value.toByte())
     }
 
     @Throws(OutOfSpaceException::class)
@@ -298,9 +295,8 @@ open class TaggedHolder(
     fun removeViewAt(
         index: Int
     ) {
-        val it: ViewGroup =
-            value as RecyclerView
-        val child = it.getChildAt(index)
+        val recyclerView = value as RecyclerView
+        val child = recyclerView.getChildAt(index)
         // A missing child is skipped, but removeViewAt still runs for the index.
         if (
             child !== null
@@ -308,7 +304,7 @@ open class TaggedHolder(
             RecyclerView.dispatchChildDetached(child)
             child.clearAnimation()
         }
-        it.removeViewAt(index)
+        recyclerView.removeViewAt(index)
     }
 
     override fun perform(view: View): Boolean {
@@ -356,7 +352,7 @@ open class TaggedHolder(
 
     fun notifyVisibilityChanged(view: View, virtualId: Int, isVisible: Boolean) {
         // The visibility notice is skipped below API 27.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             (value as AutofillManager).notifyViewVisibilityChanged(view, virtualId, isVisible)
         }
     }
@@ -384,8 +380,7 @@ open class TaggedHolder(
         val results = ArrayList(map.values)
         val grantResults = IntArray(results.size)
         for (i in 0 until results.size) {
-            // Granted maps to 0 and denied to -1, matching PackageManager's grant codes.
-            grantResults[i] = if (results[i]) 0 else -1
+            grantResults[i] = if (results[i]) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
         // With no pending request, only a warning is logged. An unknown fragment is also only
         // logged.
@@ -427,7 +422,7 @@ open class TaggedHolder(
         velocity: Float,
         onUpdate: (Float) -> Unit
     ): FlingResult {
-        val state = AnimationStates.create(0.0f, velocity, 28)
+        val state = AnimationStates(0.0f, velocity)
         val speed = Math.abs(distance)
         // The target keeps distance's magnitude but takes velocity's sign. Example: distance -120
         // and velocity 500 give 120; zero velocity gives 0.
@@ -467,20 +462,18 @@ open class TaggedHolder(
         this.writeRawVarint32(
             value = value.size
         )
-        val data = value
-        val byteArrayLength = data.size
         val buffer = this.value as ByteBuffer
         if (
             buffer.remaining() <
-            byteArrayLength
+            value.size
         ) throw OutOfSpaceException(
             buffer.position(),
             buffer.limit()
         )
         buffer.put(
-            data,
+            value,
             0,
-            byteArrayLength
+            value.size
         )
     }
 
@@ -517,26 +510,26 @@ open class TaggedHolder(
     fun writeRawVarint64(
         value: Long
     ) {
-        var lValue = value
+        var remaining = value
         // Negative longs always take 10 bytes, because ushr shifts the sign bit down.
         while (true) {
             if (
-                (lValue and
+                (remaining and
                         (0L.inv() shl 7)
                         ) ==
                 0L
             ) {
                 this.writeRawByte(
-                    value = lValue.toInt()
+                    value = remaining.toInt()
                 )
                 return
             } else {
                 this.writeRawByte(
-                    ((lValue and 0x7F) or 0x80)
+                    ((remaining and 0x7F) or 0x80)
                         .toInt()
                 )
             }
-            lValue = lValue ushr 7
+            remaining = remaining ushr 7
         }
     }
 
@@ -711,7 +704,7 @@ open class TaggedHolder(
                 var c = sequence[i].code
                 if (c >= 128) {
                     if (c >= 2048) {
-                        if (c >= 55296 && 57343 >= c) {
+                        if (c >= Character.MIN_SURROGATE.code && Character.MAX_SURROGATE.code >= c) {
                             val next = i + 1
                             if (next != sequence.length) {
                                 val low = sequence[next]
@@ -763,18 +756,17 @@ open class TaggedHolder(
                     i++
                     continue
                 }
-                val fullLength = sequence.length
-                while (i < fullLength) {
+                while (i < length) {
                     val c1 = sequence[i]
                     if (c1 < '\u0800') {
                         extra += (127 - c1.code) ushr 31
                     } else {
                         // 3-byte chars add 2. A valid surrogate pair also adds 2 and skips the low
-                        // half, giving 4 bytes for 2 chars. codePointAt below 65536 means the pair
-                        // is broken.
+                        // half, giving 4 bytes for 2 chars. A broken pair gives a code point
+                        // below the supplementary range.
                         extra += 2
                         if ('\ud800' <= c1 && c1 <= '\udfff') {
-                            if (Character.codePointAt(sequence, i) < 65536) {
+                            if (Character.codePointAt(sequence, i) < Character.MIN_SUPPLEMENTARY_CODE_POINT) {
                                 throw IllegalArgumentException("Unpaired surrogate at index $i")
                             }
                             i++

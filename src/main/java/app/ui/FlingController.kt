@@ -14,9 +14,9 @@ import units.Velocity
  * gets a chance to consume each delta before and after this controller does.
  */
 class FlingController(
-    var scrollMutex: ScrollTarget,
-    var flingBehavior: OverscrollHandler?,
-    var scrollConfig: ScrollConfig,
+    var scrollableState: ScrollTarget,
+    var overscrollEffect: OverscrollHandler?,
+    var flingBehavior: ScrollConfig,
     var orientation: Orientation,
     var reverseDirection: Boolean,
     var scrollNode: NestedDispatcher,
@@ -26,13 +26,13 @@ class FlingController(
     /** True while a fling started by [performFling] is running. */
     var isAnimating: Boolean = false
 
-    var generation: Int = 1
+    var latestScrollSource: Int = 1
 
     var pendingScroll: ScrollScope = IdleScrollScope.instance
 
     val scrollDelegate = ScrollDelegate(this)
 
-    val overscrollEffect = ControllerCallback(1, this)
+    val performScrollForOverscroll = ControllerCallback(this)
 
     suspend fun performFling(velocity: Long): Velocity {
         // The fling block writes the velocity that is left over into this reference.
@@ -42,7 +42,7 @@ class FlingController(
         remaining.element = velocity
         isAnimating = true
         try {
-            scroll(ScrollPriority.Default, FlingScrollBlock(this, remaining, velocity, null))
+            scroll(ScrollPriority.Default, FlingScrollBlock(this, remaining, velocity))
         } finally {
             isAnimating = false
         }
@@ -53,11 +53,11 @@ class FlingController(
         if (skipFling) return
         // Keep only the main-axis component of the velocity.
         val axisVelocity = Velocity.copy(velocity, 0.0f, 0.0f, if (orientation == Orientation.Horizontal) 1 else 2)
-        val action: suspend (Long) -> Any? = FlingAction(this, null)
-        val overscroll = flingBehavior
+        val action: suspend (Long) -> Any? = FlingAction(this)
+        val overscroll = overscrollEffect
         // The overscroll handler only sees the fling when the target can move in at least one
         // direction. Otherwise the action gets the velocity directly.
-        if (overscroll != null && (scrollMutex.canScrollForward() || scrollMutex.canScrollBackward())) {
+        if (overscroll != null && (scrollableState.canScrollForward() || scrollableState.canScrollBackward())) {
             overscroll.applyToFling(axisVelocity, action)
         } else {
             action(axisVelocity)
@@ -72,7 +72,7 @@ class FlingController(
         scrollPriority: ScrollPriority,
         scrollBlock: suspend ScrollDelegate.() -> Unit,
     ) {
-        scrollMutex.scroll(scrollPriority, ScrollBlockWrapper(this, scrollBlock, null))
+        scrollableState.scroll(scrollPriority, ScrollBlockWrapper(this, scrollBlock))
     }
 
     /**

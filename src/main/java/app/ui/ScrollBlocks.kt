@@ -1,7 +1,6 @@
 package app.ui
 
 import geometry.Offsets
-import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref
 import units.Velocity
 
@@ -16,7 +15,6 @@ class ScrollDelegate(val controller: FlingController) {
 class ScrollBlockWrapper(
     val controller: FlingController,
     val block: suspend ScrollDelegate.() -> Unit,
-    completion: Continuation<Any?>?,
 ) : suspend (ScrollScope) -> Unit {
 
     override suspend fun invoke(scope: ScrollScope) {
@@ -30,7 +28,6 @@ class FlingScrollBlock(
     val controller: FlingController,
     val remaining: Ref.LongRef,
     val velocity: Long,
-    completion: Continuation<Any?>?,
 ) : suspend (ScrollDelegate) -> Unit {
 
     override suspend fun invoke(delegate: ScrollDelegate) {
@@ -40,7 +37,7 @@ class FlingScrollBlock(
                 return controller.reverseFloat(controller.mainAxisComponent(consumed))
             }
         }
-        val left = controller.scrollConfig.performFling(
+        val left = controller.flingBehavior.performFling(
             scope,
             controller.reverseFloat(controller.mainAxisComponent(velocity)),
         )
@@ -51,7 +48,6 @@ class FlingScrollBlock(
 /** Flings the controller and returns the consumed [Velocity]. */
 class FlingAction(
     val controller: FlingController,
-    completion: Continuation<Any?>?,
 ) : suspend (Long) -> Any? {
 
     override suspend fun invoke(velocity: Long): Any? =
@@ -59,7 +55,7 @@ class FlingAction(
 }
 
 /** Scrolls the controller's delegate by a delta and returns what was consumed. */
-class ControllerCallback(val tag: Int, val controller: FlingController) : (Long) -> Long {
+class ControllerCallback(val controller: FlingController) : (Long) -> Long {
 
-    override fun invoke(delta: Long): Long = controller.scrollDelegate.scrollBy(delta, controller.generation)
+    override fun invoke(delta: Long): Long = controller.scrollDelegate.scrollBy(delta, controller.latestScrollSource)
 }

@@ -106,11 +106,11 @@ open class TaggedHolder(
 
     /**
      * Every header value must be a Collection. Each one is copied into a new list, so changes here
-     * leave r.data untouched.
+     * leave headers.data untouched.
      */
-    constructor(r: HeaderSet) : this(16, null) {
+    constructor(headers: HeaderSet) : this(16, null) {
         val map = LinkedHashMap<Any?, Any?>()
-        for (entry in r.data.entries) {
+        for (entry in headers.data.entries) {
             map[entry.key] = (entry.value as Collection<*>).toMutableList()
         }
         value = map
